@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.os.Environment;
 
 import ar.com.hjg.pngj.ImageInfo;
+import ar.com.hjg.pngj.ImageLineInt;
 import ar.com.hjg.pngj.PngReader;
 import ar.com.hjg.pngj.PngWriter;
 
@@ -86,7 +87,7 @@ public abstract class SafeImageDrawer {
           for (int x = 0; x < xPartCount; x++) {
             File smallFile = new File(Environment.getExternalStorageDirectory(), String.format(filePrefixName + "%dx%d.png", x, y));
             foss[x] = new FileInputStream(smallFile);
-            pngReaders[x] = new PngReader(foss[x], smallFile.getName());
+            pngReaders[x] = new PngReader(foss[x]);
           }
           int endY = PART_SIZE;
           if (y == yPartCount - 1) {
@@ -100,12 +101,12 @@ public abstract class SafeImageDrawer {
               }
               // Reads the same row py from every tile in this row, then appends it at x * 256 * 4
               // samples.
-              pngReaders[x].readRow(rowIndividual, py);
+              rowIndividual = ((ImageLineInt) pngReaders[x].readRow(py)).getScanline();
               System.arraycopy(rowIndividual, 0, rowUnited, x * PART_SIZE * 4, currentWidth * 4);
             }
             
             int globalRow = y * PART_SIZE + py;
-            pngWriter.writeRow(rowUnited, globalRow);
+            pngWriter.writeRow(new ImageLineInt(pngWriter.imgInfo, rowUnited), globalRow);
           }
         } finally {
           // Close errors are ignored so that every reader and stream still gets its turn.

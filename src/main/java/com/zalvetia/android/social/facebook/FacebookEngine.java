@@ -29,7 +29,10 @@ import org.json.JSONObject;
  */
 public class FacebookEngine extends HttpEngine {
 
-    private static final Uri ENDPOINT = Uri.parse("https://graph.facebook.com/");
+    /**
+     * A setting, so that runs and tests can point the engine elsewhere.
+     */
+    private static final Uri ENDPOINT = Uri.parse(System.getProperty("facebook.graph", "https://graph.facebook.com/"));
 
     private HttpRequestBuilder createBuilder() {
         return new HttpRequestBuilder(ENDPOINT);
