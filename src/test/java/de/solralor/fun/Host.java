@@ -4,12 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.webkit.WebViewClient;
 
 import backend.net.service.NetworkService;
+
+import com.zalvetia.android.social.facebook.model.Album;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -46,10 +54,10 @@ public final class Host {
         return graph;
     }
 
-    /** Runs the app until the condition holds, as Android would; fails after 20 s. */
+    /** Runs the app, as Android would, at least once and until the condition holds; fails after 20 s. */
     public static void runUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
+        do {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
@@ -62,7 +70,7 @@ public final class Host {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(5);
-        }
+        } while (!done.getAsBoolean());
     }
 
     public static WebView signInView() {
@@ -83,5 +91,25 @@ public final class Host {
         if (!client.shouldOverrideUrlLoading(view, location)) {
             client.onPageStarted(view, location, null);
         }
+    }
+
+    /** The list shows all its rows, and each row whose item has a cover photo (each photo) its picture. */
+    public static boolean covered(AbsListView list) {
+        if (list.getAdapter() == null || list.getChildCount() != list.getAdapter().getCount()) {
+            return false;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (!(item instanceof Album && ((Album) item).getCoverPhoto() == null)
+                    && !shown(list.getChildAt(i), list instanceof ListView ? R.id.cover_album : R.id.photo_frame)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static boolean shown(View row, int id) {
+        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
     }
 }

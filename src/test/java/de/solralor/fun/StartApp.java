@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -41,14 +40,13 @@ public class StartApp {
         FacebookAlbumActivity albums = Robolectric.buildActivity(FacebookAlbumActivity.class, launch).setup().get();
         Host.signIn();
         ListView list = albums.findViewById(R.id.album_list);
-        Host.runUntil(() -> list.getAdapter() != null && list.getChildCount() == list.getAdapter().getCount()
-                && covered(list));
+        Host.runUntil(() -> Host.covered(list));
         int first = -1;
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             Album album = (Album) list.getAdapter().getItem(i);
             System.out.println("album: " + text(row, R.id.album_name) + " | " + text(row, R.id.album_count)
-                    + " | " + (shown(row, R.id.cover_album) ? "cover shown" : "no cover"));
+                    + " | " + (Host.shown(row, R.id.cover_album) ? "cover shown" : "no cover"));
             if (first < 0 && !"0".equals(album.getCount())) {
                 first = i;
             }
@@ -58,8 +56,7 @@ public class StartApp {
         ActivityController<FacebookShowAlbumPhotosActivity> photos =
                 Robolectric.buildActivity(FacebookShowAlbumPhotosActivity.class, grid.intent).setup();
         GridView gridView = photos.get().findViewById(R.id.photo_list);
-        Host.runUntil(() -> gridView.getAdapter() != null && gridView.getChildCount() == gridView.getAdapter().getCount()
-                && covered(gridView));
+        Host.runUntil(() -> Host.covered(gridView));
         System.out.println("photos of " + ((Album) list.getAdapter().getItem(first)).getName() + ", "
                 + gridView.getNumColumns() + " to a row:");
         for (int i = 0; i < gridView.getChildCount(); i++) {
@@ -77,7 +74,7 @@ public class StartApp {
         System.out.println("photo grid finished: " + photos.get().isFinishing()
                 + ", album list finished: " + albums.isFinishing());
         PreviewMontageImageActivity preview = Robolectric.buildActivity(PreviewMontageImageActivity.class, next).setup().get();
-        Host.runUntil(() -> shown(preview.getWindow().getDecorView(), R.id.preview_image_for_montage));
+        Host.runUntil(() -> Host.shown(preview.getWindow().getDecorView(), R.id.preview_image_for_montage));
         ImageView shown = preview.findViewById(R.id.preview_image_for_montage);
         System.out.println("next screen shows: " + ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() + "x"
                 + ((BitmapDrawable) shown.getDrawable()).getBitmap().getHeight());
@@ -85,22 +82,5 @@ public class StartApp {
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    /** Each row whose item has a cover photo (each photo) shows its picture. */
-    static boolean covered(android.widget.AbsListView list) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (!(item instanceof Album && ((Album) item).getCoverPhoto() == null)
-                    && !shown(list.getChildAt(i), list instanceof ListView ? R.id.cover_album : R.id.photo_frame)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
-    static boolean shown(View row, int id) {
-        Drawable drawable = ((ImageView) row.findViewById(id)).getDrawable();
-        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null;
     }
 }
