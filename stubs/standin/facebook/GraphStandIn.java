@@ -99,10 +99,6 @@ public class GraphStandIn {
         return base;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private static byte[] png(int width, int height, String color) throws IOException {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         java.awt.Graphics2D graphics = image.createGraphics();

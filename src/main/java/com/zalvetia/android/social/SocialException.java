@@ -10,15 +10,11 @@ public class SocialException extends Exception {
         LOGIN_FAILED
     }
 
-    private final ErrorCode errorCode;
-
+    /**
+     * The message starts with the error code, e.g. "UNEXPECTED: HTTP 400: ...".
+     */
     public SocialException(final ErrorCode errorCode, final String message) {
-        super(message);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return this.errorCode;
+        super(errorCode + ": " + message);
     }
 
 }

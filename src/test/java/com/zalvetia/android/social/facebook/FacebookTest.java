@@ -142,7 +142,7 @@ public class FacebookTest {
     public void aTokenTheGraphDidNotIssueRaisesSocialException() {
         session.setAccessToken("forged");
         SocialException e = assertThrows(SocialException.class, () -> engine.albums(session, "me"));
-        assertTrue(e.getMessage().startsWith("HTTP 400"));
+        assertTrue(e.getMessage().startsWith("UNEXPECTED: HTTP 400"));
     }
 
     @Test
