@@ -132,9 +132,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void missingExtrasShowTheErrorDialog() {
-        start(FacebookAlbumActivity.class, new Intent());
+    public void missingExtrasShowTheErrorDialogAndTheHeaderButtonCloses() {
+        FacebookAlbumActivity albums = start(FacebookAlbumActivity.class, new Intent());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        albums.findViewById(R.id.finish).performClick();
+        assertTrue(albums.isFinishing());
         ShadowAlertDialog.reset();
         start(FacebookShowAlbumPhotosActivity.class, new Intent());
         assertEquals("An error occurred", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
