@@ -14,6 +14,7 @@ import android.graphics.RectF;
 import android.os.Environment;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
 
 import de.solralor.fun.AppRunner;
 import de.solralor.fun.ui.views.FontFitEdittext;
@@ -65,12 +66,17 @@ public class DrawingTest {
 
     private static FontFitEdittext field(String text, int width) {
         FontFitEdittext field = new FontFitEdittext(RuntimeEnvironment.getApplication());
+        field.setLayoutParams(new ViewGroup.LayoutParams(width, 60));
         field.setText(text);
         field.setSelection(text.length());
         field.setTextSize(TypedValue.COMPLEX_UNIT_PX, 40);
+        layout(field, width);
+        return field;
+    }
+
+    private static void layout(FontFitEdittext field, int width) {
         field.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
-        return field;
     }
 
     @Test
@@ -83,5 +89,16 @@ public class DrawingTest {
 
         FontFitEdittext trimmed = field("This text can never fit in so narrow a field", 40);
         assertEquals("This text can never fit in so narrow a fiel", trimmed.getText().toString());
+
+        // a character typed in the middle of the full field is the only one removed
+        trimmed.setSelection(3);
+        trimmed.getText().insert(3, "Q");
+        layout(trimmed, 40);
+        assertEquals("This text can never fit in so narrow a fiel", trimmed.getText().toString());
+
+        // a too-long text set by a caller leaves the cursor at 0, and is trimmed at its end
+        trimmed.setText("A caller sets a text far too long for this field");
+        layout(trimmed, 40);
+        assertEquals("A caller sets a text far too long for this fiel", trimmed.getText().toString());
     }
 }

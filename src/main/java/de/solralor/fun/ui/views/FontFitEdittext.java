@@ -87,13 +87,12 @@ public class FontFitEdittext extends EditText {
     if (size > MIN_TEXT_SIZE) {
       this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     } else {
-      if(this.getSelectionStart() != this.getText().length()){
+      if(this.getSelectionStart() > 0 && this.getSelectionStart() != this.getText().length()){
         String stringStart = (String)this.getText().toString().subSequence(0, this.getSelectionStart()-1);
         String stringEnd = (String)this.getText().toString().subSequence(this.getSelectionStart(),this.getText().length() );
         stringStart = stringStart.concat(stringEnd);
         this.setText(stringStart);
-      }
-      if(this.getText().length() == 0)
+      } else if(this.getText().length() == 0)
         this.setText(this.getText().subSequence(0, 0));
       else
         this.setText(this.getText().subSequence(0, this.getText().length() - 1));
