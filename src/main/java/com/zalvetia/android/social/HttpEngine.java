@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 
@@ -31,8 +32,13 @@ public abstract class HttpEngine {
         return this.client != null;
     }
 
+    /** Buffers the body, so the connection goes back to the client whether or not it is read. */
     protected HttpResponse execute(final HttpUriRequest request) throws IOException {
-        return this.client.execute(request);
+        HttpResponse response = this.client.execute(request);
+        if (response.getEntity() != null) {
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+        }
+        return response;
     }
 
 }

@@ -138,11 +138,17 @@ public class FacebookTest {
                 Arrays.asList(photo.getId(), photo.getPicture(), "" + photo.getWidth(), "" + photo.getHeight()));
     }
 
-    @Test
-    public void aTokenTheGraphDidNotIssueRaisesSocialException() {
+    @Test(timeout = 20000)
+    public void aTokenTheGraphDidNotIssueRaisesSocialException() throws Exception {
+        String token = session.getAccessToken();
         session.setAccessToken("forged");
-        SocialException e = assertThrows(SocialException.class, () -> engine.albums(session, "me"));
-        assertTrue(e.getMessage().startsWith("UNEXPECTED: HTTP 400"));
+        for (int i = 0; i < 3; i++) {
+            SocialException e = assertThrows(SocialException.class, () -> engine.albums(session, "me"));
+            assertTrue(e.getMessage().startsWith("UNEXPECTED: HTTP 400"));
+        }
+        // the refused calls' connections went back to the engine's client
+        session.setAccessToken(token);
+        assertEquals(3, engine.albums(session, "me").size());
     }
 
     @Test
