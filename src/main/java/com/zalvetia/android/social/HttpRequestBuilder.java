@@ -4,6 +4,7 @@ import android.net.Uri;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,12 +118,12 @@ public class HttpRequestBuilder {
             HttpUriRequest request = result;
 
             try {
-                // Multipart is used only when files or blobs were added. Otherwise params go as a
-                // UTF-8 url-encoded form.
+                // Multipart, with UTF-8 text parts, is used only when files or blobs were added.
+                // Otherwise params go as a UTF-8 url-encoded form.
                 if (files.size() > 0 || blobs.size() > 0) {
                     MultipartEntity entity = new MultipartEntity();
                     for (NameValuePair param : params) {
-                        entity.addPart(param.getName(), new StringBody(param.getValue()));
+                        entity.addPart(param.getName(), new StringBody(param.getValue(), Charset.forName(HTTP.UTF_8)));
                     }
 
                     for (Map.Entry<String, FileBody> entry : files.entrySet()) {

@@ -43,10 +43,10 @@ public class HttpRequestBuilderTest {
         assertEquals("application/x-www-form-urlencoded; charset=UTF-8", form.getEntity().getContentType().getValue());
         assertEquals("message=hi+there", body(form.getEntity()));
 
-        HttpPost data = (HttpPost) builder.post("1/photos").param("message", "hi").data("source", new byte[] {'P'}, "image/png").build();
+        HttpPost data = (HttpPost) builder.post("1/photos").param("message", "h\u00e9").data("source", new byte[] {'P'}, "image/png").build();
         assertTrue(data.getEntity().getContentType().getValue().startsWith("multipart/form-data; boundary="));
         String parts = body(data.getEntity());
-        assertTrue(parts, parts.contains("name=\"message\"") && parts.contains("name=\"source\"; filename=\"source\""));
+        assertTrue(parts, parts.contains("name=\"message\"") && parts.contains("h\u00e9") && parts.contains("name=\"source\"; filename=\"source\""));
 
         File file = File.createTempFile("photo", ".png");
         HttpPost upload = (HttpPost) builder.post("1/photos").file("source", file, "image/png").build();

@@ -44,8 +44,8 @@ public class FacebookEngine extends HttpEngine {
 
     /**
      * Sends the request and parses the body as one JSON object. Any status other than 200 throws
-     * SocialException whose message holds the status code, the reason phrase and the full request
-     * URI.
+     * SocialException whose message holds the status code, the reason phrase and the request path,
+     * without the query that carries the access token.
      */
     private JSONObject executeRequest(HttpUriRequest request)
             throws IOException, SocialException, JSONException {
@@ -58,7 +58,7 @@ public class FacebookEngine extends HttpEngine {
                             "HTTP %d: %s: %s",
                             status.getStatusCode(),
                             status.getReasonPhrase(),
-                            request.getURI().toString()));
+                            request.getURI().getPath()));
         }
         HttpEntity entity = response.getEntity();
         try {

@@ -145,6 +145,7 @@ public class FacebookTest {
         for (int i = 0; i < 3; i++) {
             SocialException e = assertThrows(SocialException.class, () -> engine.albums(session, "me"));
             assertTrue(e.getMessage().startsWith("UNEXPECTED: HTTP 400"));
+            assertFalse(e.getMessage(), e.getMessage().contains("forged"));
         }
         // the refused calls' connections went back to the engine's client
         session.setAccessToken(token);
