@@ -57,6 +57,11 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements AdapterV
      * album has a cover photo.
      */
     private DownloadPhotoTask task;
+    /**
+     * Set when a failed fetch has cleared the session and signed in again. A second failure then
+     * shows the error dialog.
+     */
+    private boolean isRetried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +98,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements AdapterV
     /**
      * Fetches the albums of "me" through the library's request runner. On IOException or
      * SocialException the session is cleared and albums becomes null, which onPostExecute reads as
-     * a signal to try again.
+     * a signal to try again, once.
      */
     private void downloadAlbums() {
         // Start downloading the user's albums; on failure the albums are reset to null
@@ -112,7 +117,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements AdapterV
                     Log.e(TAG,"error download albums. Error IOException occurred.");
 
                     isErrorCaught = true;
-                    Log.e(TAG,e.getLocalizedMessage());
+                    Log.e(TAG,String.valueOf(e.getLocalizedMessage()));
                     facebook.clearSession();
                     System.err.println(e.getLocalizedMessage());
                 }
@@ -140,13 +145,16 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements AdapterV
             }
 
             public void onPostExecute(FacebookEngine engine, FacebookSession session) {
-                // Null means the fetch failed. The session is cleared again and the whole download
-                // restarts, one more attempt per failure.
-                if(albums == null){
+                // Null means the fetch failed. The first time, the session is cleared again and the
+                // whole download restarts with a new sign-in. A second failure shows the error.
+                if(albums == null && !isRetried){
                     Log.e(TAG,"albums sre null. session will be cleared and trying again");
                     Toast.makeText(FacebookAlbumActivity.this,R.string.clear_session, Toast.LENGTH_SHORT).show();
                     facebook.clearSession();
+                    isRetried = true;
                     downloadAlbums();
+                } else if (albums == null) {
+                    showErrorDialog();
                 } else if ( albums.size() != 0) {
                     Log.e(TAG,"albums aren't null. set there to adapter");
                     adapter = new AlbumAdapter(FacebookAlbumActivity.this,albums);
@@ -278,7 +286,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements AdapterV
                         Photo photo = facebook.getEngine().getPhoto((FacebookSession) facebook.getSession(),album.getCoverPhoto());
                         publishProgress(photo);
                     }   catch (Exception e) {
-                        Log.e(TAG,e.getLocalizedMessage());
+                        Log.e(TAG,String.valueOf(e.getLocalizedMessage()));
                         Log.e(TAG,"exception occurr while downloading picture id " + album.getCoverPhoto());
                         Log.e(TAG,"if error occurr, cover will not be shown");
                     }

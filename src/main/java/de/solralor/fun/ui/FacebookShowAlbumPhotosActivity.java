@@ -47,6 +47,11 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
     private PhotoAdapter adapter;
     private String albumId;
     private String frameId;
+    /**
+     * Set when a failed fetch has cleared the session and signed in again. A second failure then
+     * shows the error dialog.
+     */
+    private boolean isRetried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,9 +73,10 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
         albumId = bundle.getString("extra_album_id_to_show_photos");
         frameId = bundle.getString("facebook_frame_id_123d");
 
-        // A missing id only shows the dialog. The download still starts.
+        // A missing id shows the dialog. No photo could be picked, so nothing is downloaded.
         if(albumId == null || frameId == null){
             showErrorDialog();
+            return;
         }
         facebook.create(this);
         downloadPhotoList();
@@ -102,7 +108,7 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
                     System.err.println(e.getLocalizedMessage());
                 }finally{
                     // Only IOException or SocialException null the list. onPostExecute then clears
-                    // the session and retries.
+                    // the session and retries once.
                     if(isErrorCaught){
                         Log.e(TAG,"error caught. photos set null. reaction below.");
                         photos = null;
@@ -143,6 +149,12 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
                                     }
                                     photo.setBitmap(response);
                                 }
+
+                                @Override
+                                public void onPostExecute() {
+                                    // Runs on every reply, a failed one too, so the dialog closes.
+                                    if(finalIPosition==photos.size()-1)dismissDialog();
+                                }
                             });
                         } else {
                             if ( finalIPosition == photos.size()-1) {
@@ -173,13 +185,16 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
                         photoList.setAdapter(adapter);
                     }
                     Log.i(TAG,photos.size() + "");
-                }else {
-                    // A null list means the fetch failed. The session is cleared and the whole
-                    // list is requested again.
+                }else if (!isRetried) {
+                    // A null list means the fetch failed. The first time, the session is cleared
+                    // and the whole list is requested again with a new sign-in.
                     Toast.makeText(FacebookShowAlbumPhotosActivity.this, R.string.clear_session, Toast.LENGTH_SHORT).show();
                     Log.e(TAG, "yes, photos are null. cleaning session and try again...");
                     facebook.clearSession();
+                    isRetried = true;
                     downloadPhotoList();
+                } else {
+                    showErrorDialog();
                 }
 
             }
@@ -203,7 +218,7 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
 
         Log.i(TAG, photo.getSource());
         i.putExtra("extra_bitmap_photo_to_show", photo.getSource());
-        // Integer.valueOf throws NumberFormatException if the frame id is null or not numeric.
+        // Integer.valueOf throws NumberFormatException if the frame id is not numeric.
         i.putExtra("extra_frame_id_to_show_photo", Integer.valueOf(frameId));
         startActivity(i);
         // FacebookAlbumActivity reads this result and then closes itself.

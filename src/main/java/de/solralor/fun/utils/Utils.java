@@ -61,6 +61,7 @@ public class Utils {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream((int) file.length());
         FileInputStream inputStream = new FileInputStream(fileName);
         copy(inputStream, outputStream);
+        inputStream.close();
         response = outputStream.toString("UTF-8");
       } catch (FileNotFoundException e) {
         Log.w(TAG, "Unable to find file: " + fileName, e);
@@ -194,7 +195,9 @@ public class Utils {
     //Get the dimensions of the bitmap
     BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
     bmpFactoryOptions.inJustDecodeBounds = true;
-    BitmapFactory.decodeStream(imageSource.openInputStream(), null, bmpFactoryOptions);
+    InputStream inputStream = imageSource.openInputStream();
+    BitmapFactory.decodeStream(inputStream, null, bmpFactoryOptions);
+    inputStream.close();
     
     float widthScale = (float)bmpFactoryOptions.outWidth/screenWidth;
     float heightScale = (float)bmpFactoryOptions.outHeight/screenHeight;
@@ -204,7 +207,12 @@ public class Utils {
     bmpFactoryOptions = new BitmapFactory.Options();
     bmpFactoryOptions.inSampleSize = Math.max(1, (int)(0.5f + scale));
 
-    return BitmapFactory.decodeStream(imageSource.openInputStream(), null, bmpFactoryOptions);
+    inputStream = imageSource.openInputStream();
+    try {
+      return BitmapFactory.decodeStream(inputStream, null, bmpFactoryOptions);
+    } finally {
+      inputStream.close();
+    }
   }
 
   public static int[] getBitmapSizes(Context context, String imageFileName) {
@@ -225,8 +233,10 @@ public class Utils {
     opt.inJustDecodeBounds = true;
 
     try {
-      BitmapFactory.decodeStream(context.getContentResolver().openInputStream(imageUri), null, opt);
-    } catch (FileNotFoundException e) {
+      InputStream inputStream = context.getContentResolver().openInputStream(imageUri);
+      BitmapFactory.decodeStream(inputStream, null, opt);
+      inputStream.close();
+    } catch (IOException e) {
 
       Log.e(TAG,"can't open input stream by uri " + imageUri);
     }
@@ -238,6 +248,9 @@ public class Utils {
   public static Bitmap getScaledBitmapSafely(final InputSource imageSource, final int screenWidth, final int screenHeight) throws IOException {
     //Get approximate bitmap 
     Bitmap bitmap = getApproximateBitmapSafely(imageSource, screenWidth, screenHeight);
+    if (bitmap == null) {
+      throw new IOException("cannot decode the image");
+    }
 
     float scale = getScale(bitmap.getWidth(), bitmap.getHeight(), screenWidth, screenHeight);
     
@@ -268,29 +281,31 @@ public class Utils {
       tempFile.getParentFile().mkdirs();
 
       final RandomAccessFile randomAccessFile = new RandomAccessFile(tempFile, "rw");
-
-      final int width = bitmap.getWidth();
-      final int height = bitmap.getHeight();
-
       final FileChannel channel = randomAccessFile.getChannel();
+      try {
+        final int width = bitmap.getWidth();
+        final int height = bitmap.getHeight();
 
-      // Maps 4 bytes per pixel, as ARGB_8888 uses. 1000x800 maps 3,200,000 bytes.
-      final MappedByteBuffer byteBuffer = channel.map(FileChannel.MapMode.READ_WRITE
-                            , 0, width * height * 4);
+        // Maps 4 bytes per pixel, as ARGB_8888 uses. 1000x800 maps 3,200,000 bytes.
+        final MappedByteBuffer byteBuffer = channel.map(FileChannel.MapMode.READ_WRITE
+                              , 0, width * height * 4);
 
-      bitmap.copyPixelsToBuffer(byteBuffer);
-      bitmap.recycle();
+        bitmap.copyPixelsToBuffer(byteBuffer);
+        bitmap.recycle();
 
-      final Bitmap mutableBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        final Bitmap mutableBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 
-      // copyPixelsToBuffer moved the position to the end, so it is rewound before reading back.
-      byteBuffer.position(0);
-      mutableBitmap.copyPixelsFromBuffer(byteBuffer);
+        // copyPixelsToBuffer moved the position to the end, so it is rewound before reading back.
+        byteBuffer.position(0);
+        mutableBitmap.copyPixelsFromBuffer(byteBuffer);
 
-      channel.close();
-      randomAccessFile.close();
-
-      return mutableBitmap;
+        return mutableBitmap;
+      } finally {
+        // The file is only a buffer, so it is closed and removed on every path.
+        channel.close();
+        randomAccessFile.close();
+        tempFile.delete();
+      }
     } catch (FileNotFoundException e) {
       Log.e(TAG, "file not found", e);
     } catch (IOException e) {

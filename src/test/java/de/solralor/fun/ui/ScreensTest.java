@@ -3,6 +3,7 @@ package de.solralor.fun.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -112,7 +114,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void aRefusedTokenShowsClearSessionAndSignsInAgain() throws Exception {
+    public void aRefusedFetchShowsClearSessionSignsInAgainAndThenShowsTheErrorDialog() throws Exception {
         FacebookSession stale = FacebookSession.CREATOR.createFromResources(RuntimeEnvironment.getApplication().getResources(), R.array.facebook);
         stale.setAccessToken("forged");
         stale.writeToPreferences(RuntimeEnvironment.getApplication().getSharedPreferences("facebook", 0), "facebook.");
@@ -122,6 +124,19 @@ public class ScreensTest {
         assertTrue(Host.signInView().isShown());
         assertNull(FacebookSession.CREATOR.createFromPreferences(
                 RuntimeEnvironment.getApplication().getSharedPreferences("facebook", 0), "facebook.").getAccessToken());
+        // the sign-in hands back a token that the Graph refuses too
+        WebView view = Host.signInView();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "fbconnect://success#access_token=forged");
+        Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+
+        // the photo grid of an album that the Graph does not have, after a second sign-in
+        ShadowAlertDialog.reset();
+        start(FacebookShowAlbumPhotosActivity.class, new Intent().putExtra("extra_album_id_to_show_photos", "missing").putExtra("facebook_frame_id_123d", "7"));
+        Host.signIn();
+        Dialog first = ShadowDialog.getLatestDialog();
+        Host.runUntil(() -> ShadowDialog.getLatestDialog() != first);
+        Host.signIn();
+        Host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
     @Test
@@ -140,5 +155,8 @@ public class ScreensTest {
         ShadowAlertDialog.reset();
         start(FacebookShowAlbumPhotosActivity.class, new Intent());
         assertEquals("An error occurred", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // without the frame id no photo can be picked, so none is fetched
+        start(FacebookShowAlbumPhotosActivity.class, new Intent().putExtra("extra_album_id_to_show_photos", "90001"));
+        assertSame(ShadowAlertDialog.getLatestAlertDialog(), ShadowDialog.getLatestDialog());
     }
 }

@@ -69,6 +69,15 @@ public class UtilsTest {
     }
 
     @Test
+    public void aMutableCopyKeepsThePixelsAndLeavesNoTempFile() {
+        Bitmap bitmap = Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888);
+        bitmap.setPixel(1, 1, 0xff336699);
+        Bitmap copy = Utils.createMutableBitmap(bitmap);
+        assertEquals(Arrays.asList(true, 0xff336699), Arrays.asList(copy.isMutable(), copy.getPixel(1, 1)));
+        assertEquals(0, new File("/mnt/sdcard/sample").list().length);
+    }
+
+    @Test
     public void scaleFitsOrCoversTheScreenAndZoomIsTheMatrixXScale() {
         assertEquals(0.4f, Utils.getScale(2000, 1000, 800, 600), 1e-6);
         assertEquals(0.6f, Utils.getMaxScale(2000, 1000, 800, 600), 1e-6);
