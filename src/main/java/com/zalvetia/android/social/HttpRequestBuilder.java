@@ -115,7 +115,6 @@ public class HttpRequestBuilder {
         } else if (METHOD_POST.equals(method)) {
             Uri uri = endpoint.buildUpon().appendEncodedPath(path).build();
             HttpPost result = new HttpPost(uri.toString());
-            HttpUriRequest request = result;
 
             try {
                 // Multipart, with UTF-8 text parts, is used only when files or blobs were added.
@@ -127,8 +126,7 @@ public class HttpRequestBuilder {
                     }
 
                     for (Map.Entry<String, FileBody> entry : files.entrySet()) {
-                        FileBody fileBody = entry.getValue();
-                        entity.addPart(entry.getKey(), fileBody);
+                        entity.addPart(entry.getKey(), entry.getValue());
                     }
 
                     for (Map.Entry<String, ByteArrayBody> entry : blobs.entrySet()) {
@@ -139,7 +137,7 @@ public class HttpRequestBuilder {
                 } else {
                     result.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                 }
-                return request;
+                return result;
             } catch (UnsupportedEncodingException ex) {
                 throw new RuntimeException("UTF-8 is not supported");
             }
