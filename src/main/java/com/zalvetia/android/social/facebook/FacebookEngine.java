@@ -107,9 +107,9 @@ public class FacebookEngine extends HttpEngine {
             String source)
             throws SocialException, IOException {
         HttpUriRequest request =
-                FacebookEngine.this.sign(
+                sign(
                         session,
-                        FacebookEngine.this.createBuilder()
+                        createBuilder()
                                 .post(id + "/feed")
                                 .param("message", message, false)
                                 .param("picture", picture, false)
