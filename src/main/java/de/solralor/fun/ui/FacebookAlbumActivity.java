@@ -51,7 +51,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements AdapterV
     /**
      * Request code checked in onActivityResult. Only RESULT_OK for this code closes the screen.
      */
-    private int ALBUM_PHOTO_REQUEST = 1;
+    private static final int ALBUM_PHOTO_REQUEST = 1;
     /**
      * One cover-metadata task per activity. getView starts it at most once, on the first row whose
      * album has a cover photo.
@@ -166,7 +166,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements AdapterV
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The count is a string. Null or "0" counts as empty, and the photo screen is not opened.
         if(albums.get(position).getCount() == null || albums.get(position).getCount().equals("0")){
             Toast.makeText(this, R.string.empty_album, Toast.LENGTH_SHORT).show();
@@ -218,7 +218,7 @@ public class FacebookAlbumActivity extends Photo2FunActivity implements AdapterV
             // it.
             if(album.getCoverPhoto() != null && task==null){
                 task = new DownloadPhotoTask();
-                task.execute((Album[])albums.toArray(new Album[albums.size()]));
+                task.execute(albums.toArray(new Album[albums.size()]));
             }
 
             final ImageView coverImage = (ImageView) convertView.findViewById(R.id.cover_album);
