@@ -202,10 +202,9 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
-        // arg2 is the grid position. It indexes photos directly because the adapter wraps the same
-        // list.
-        Photo photo = photos.get(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // The grid position indexes photos directly because the adapter wraps the same list.
+        Photo photo = photos.get(position);
         Log.i(TAG,"onItemClick" + photo.getId());
 
         Intent i = null;
@@ -255,11 +254,11 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
             params.width = ((metrics.widthPixels - offset) / 4);
             params.height = ((metrics.widthPixels - offset) / 4);
             photoImage.setLayoutParams(params);
-            final View finalConverView = convertView;
+            final View rowView = convertView;
             convertView.setTag(photo);
             if(photo.getBitmap() != null){
                 Log.w(TAG," photo not in cache");
-                if(finalConverView.getTag().equals(photo)) {
+                if(rowView.getTag().equals(photo)) {
                     photoImage.setImageBitmap(photo.getBitmap());
                 }
             }else {
@@ -270,7 +269,7 @@ public class FacebookShowAlbumPhotosActivity extends Photo2FunActivity implement
 
                     @Override
                     public void onSuccess(Bitmap response) {
-                        if(response!=null&& finalConverView.getTag().equals(photo)){
+                        if(response!=null&& rowView.getTag().equals(photo)){
                             photo.setBitmap(response);
                             photoImage.setImageBitmap(response);
                         }
