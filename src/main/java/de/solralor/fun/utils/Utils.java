@@ -145,8 +145,7 @@ public class Utils {
         // Looked up by reflection. Any failure leaves the result false.
         final Method isLayoutSizeAtLeastMethod = configuration.getClass().getMethod("isLayoutSizeAtLeast", Integer.TYPE);
         Boolean isLarge = (Boolean) isLayoutSizeAtLeastMethod.invoke(configuration, Configuration.SCREENLAYOUT_SIZE_LARGE);
-        // This value matches Configuration.SCREENLAYOUT_SIZE_XLARGE.
-        Boolean isXLarge = (Boolean) isLayoutSizeAtLeastMethod.invoke(configuration, 0x00000004);
+        Boolean isXLarge = (Boolean) isLayoutSizeAtLeastMethod.invoke(configuration, Configuration.SCREENLAYOUT_SIZE_XLARGE);
         if (isLarge || isXLarge) {
           result = true;
         }
@@ -224,8 +223,7 @@ public class Utils {
 
     BitmapFactory.decodeFile(fileName, opt);
     // Both values are -1 when the file cannot be decoded.
-    int[] result = new int[] { opt.outWidth, opt.outHeight };
-    return result;
+    return new int[] { opt.outWidth, opt.outHeight };
   }
   
   public static int[] getBitmapSizesByUri(Context context, Uri imageUri) {
@@ -241,8 +239,7 @@ public class Utils {
       Log.e(TAG,"can't open input stream by uri " + imageUri);
     }
     // If the stream cannot be opened, the values stay at their defaults instead of throwing.
-    int[] result = new int[] { opt.outWidth, opt.outHeight };
-    return result;
+    return new int[] { opt.outWidth, opt.outHeight };
   }
   
   public static Bitmap getScaledBitmapSafely(final InputSource imageSource, final int screenWidth, final int screenHeight) throws IOException {
@@ -335,8 +332,7 @@ public class Utils {
   public static String getISOCountryCode(Context context) {
     TelephonyManager telephonyManager = (TelephonyManager)context
     .getSystemService(Context.TELEPHONY_SERVICE);
-    String countryCode = telephonyManager.getNetworkCountryIso();
-    return countryCode;
+    return telephonyManager.getNetworkCountryIso();
   }
 
   public static void sendByEmail(Bitmap originalBitmap, Context context) {
