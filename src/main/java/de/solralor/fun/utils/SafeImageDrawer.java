@@ -31,8 +31,8 @@ public abstract class SafeImageDrawer {
     Bitmap smallBitmap = Bitmap.createBitmap(PART_SIZE, PART_SIZE, Bitmap.Config.ARGB_8888);
     // Integer division, then one more part. Width 600 gives 3 columns, with the last one 88 px
     // wide. Width 512 also gives 3 columns, but the last one contributes 0 px.
-    xPartCount = (int)Math.floor(width / PART_SIZE) + 1;
-    yPartCount = (int)Math.floor(height / PART_SIZE) + 1;
+    xPartCount = width / PART_SIZE + 1;
+    yPartCount = height / PART_SIZE + 1;
 
     Canvas canvas = new Canvas(smallBitmap);
 
@@ -78,7 +78,7 @@ public abstract class SafeImageDrawer {
       // 8 bits per channel with alpha gives 4 ints per pixel in each row buffer.
       PngWriter pngWriter = new PngWriter(fos, new ImageInfo(width, height, 8, true));
       int[] rowUnited = new int[width * 4];
-      int[] rowIndividual = new int[PART_SIZE * 4];
+      int[] rowIndividual;
       for (int y = 0; y < yPartCount; y++) {
         // Only the readers for one row of tiles are open at once, so xPartCount streams at most.
         FileInputStream[] foss = new FileInputStream[xPartCount];
