@@ -13,7 +13,7 @@ public class FontFitEdittext extends EditText {
   //values used to fit text
   private static final int PADDING = 1;
   private static final int MIN_TEXT_SIZE = 11;
-  private static final int DECREASINF_FONT_CONST = 2;
+  private static final int DECREASING_FONT_CONST = 2;
 
   private float maxTextSize;
 
@@ -44,7 +44,7 @@ public class FontFitEdittext extends EditText {
   }
 
   /**
-   * Scans sizes in steps of DECREASINF_FONT_CONST px from the full view height down, stopping at
+   * Scans sizes in steps of DECREASING_FONT_CONST px from the full view height down, stopping at
    * the first one whose measured text fits inside the padded area. Example: height 40 tries 40,
    * 38, 36 and so on.
    */
@@ -63,7 +63,7 @@ public class FontFitEdittext extends EditText {
     paint.set(this.getPaint());
 
     float size;
-    for (size = textHeight; size > MIN_TEXT_SIZE; size -= DECREASINF_FONT_CONST) {
+    for (size = textHeight; size > MIN_TEXT_SIZE; size -= DECREASING_FONT_CONST) {
       final Rect bounds = new Rect();
 
       paint.setTextSize(size);
@@ -96,7 +96,7 @@ public class FontFitEdittext extends EditText {
         this.setText(this.getText().subSequence(0, 0));
       else
         this.setText(this.getText().subSequence(0, this.getText().length() - 1));
-      this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size+DECREASINF_FONT_CONST);
+      this.setTextSize(TypedValue.COMPLEX_UNIT_PX, size+DECREASING_FONT_CONST);
       this.setSelection(this.getText().length());
     }
   }
