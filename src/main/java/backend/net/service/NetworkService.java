@@ -118,11 +118,7 @@ public class NetworkService extends Service {
             File part = new File(file.getPath() + ".part");
             OutputStream out = new FileOutputStream(part);
             try {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                Utils.copy(in, out);
             } finally {
                 out.close();
                 in.close();

@@ -74,7 +74,7 @@ public class Utils {
     return response;
   }
 
-  private static void copy(final InputStream source, final OutputStream target) throws IOException {
+  public static void copy(final InputStream source, final OutputStream target) throws IOException {
     byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
     int read;
 
